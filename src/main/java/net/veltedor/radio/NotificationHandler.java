@@ -1,0 +1,40 @@
+package net.veltedor.radio;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.onesignal.q1;
+import com.onesignal.t2;
+
+import org.json.JSONObject;
+
+/**
+ * Starts MainActivity with the "radio_id" taken from the result's data, if any.
+ */
+public class NotificationHandler implements t2.e0 {
+
+    private Application application;
+    String radioId;
+
+    public NotificationHandler(Application application) {
+        this.application = application;
+    }
+
+    private void launchMain() {
+        Intent mainIntent = new Intent(application, MainActivity.class);
+        mainIntent.putExtra("radio_id", radioId);
+        // NEW_TASK is required to start an activity from an Application context.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        application.startActivity(mainIntent);
+    }
+
+    @Override
+    public void a(q1 result) {
+        JSONObject data = result.d().b();
+        if (data != null) {
+            // Without data, radioId keeps the value from an earlier call, which may be null.
+            radioId = data.optString("radio_id", null);
+        }
+        launchMain();
+    }
+}
