@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import c.c.a.t;
-import c.c.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,21 +59,21 @@ public class LinkListAdapter extends BaseAdapter implements ListAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        y requestCreator = null;
+        RequestCreator requestCreator = null;
         if (ImageCache.isCached(holder.imageView.getContext(),
                 item.getImageUrl())) {
-            String filename = ImageCache.cacheFileName(item.getImageUrl());
+            String filename = ImageCache.getCacheFileName(item.getImageUrl());
             File file = holder.imageView.getContext().getFileStreamPath(filename);
-            requestCreator = t
-                    .p(holder.imageView.getContext())
+            requestCreator = Picasso
+                    .with(holder.imageView.getContext())
 
-                    .k(file);
+                    .load(file);
         } else {
-            requestCreator = t
-                    .p(holder.imageView.getContext())
-                    .i(R.mipmap.web_links);
+            requestCreator = Picasso
+                    .with(holder.imageView.getContext())
+                    .load(R.mipmap.web_links);
         }
-        requestCreator.c(holder.imageView);
+        requestCreator.into(holder.imageView);
         return convertView;
     }
 

@@ -28,6 +28,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.stepstone.apprating.AppRatingDialog;
+import com.stepstone.apprating.listener.RatingDialogListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +42,7 @@ import net.veltedor.radio.pair.StringPair;
  */
 
 public class MainActivity extends AppCompatActivity implements
-        ListView.OnItemClickListener, c.d.a.i.b_2 {
+        ListView.OnItemClickListener, RatingDialogListener {
 
     private String savedTitle;
     private Toolbar toolbar;
@@ -58,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements
     private LinkItem sendQuestionsLink;
     private String androidId;
     final FirebaseDatabase database = FirebaseDatabase.getInstance("https://radio-database.example");
-    DatabaseReference ratingRef = database.d("rating");
+    DatabaseReference ratingRef = database.getReference("rating");
     private ValueEventListener ratingListener;
     private String rating = "3", comment = "  ";
     private boolean ratingLoaded = false;
@@ -138,9 +140,9 @@ public class MainActivity extends AppCompatActivity implements
 
 
         PlayerFragment playerFragment = new PlayerFragment();
-        fragmentTransaction = getSupportFragmentManager().l();
-        fragmentTransaction.m(R.id.mainHolder, playerFragment );
-        fragmentTransaction.f();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.mainHolder, playerFragment );
+        fragmentTransaction.commit();
 
     }
 
@@ -193,52 +195,52 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showRatingPicker(int rating, String comment) {
 
-        new c.d.a.a_2.a_3()
-                .q(getString(R.string.rating_dialog_btn_submit_text))
-                .m(getString(R.string.rating_dialog_btn_cancel_text))
-                .n(getString(R.string.rating_dialog_btn_later_text))
-                .p(Arrays.asList(getString(R.string.rating_dialog_stars_note_discriptin_verybad),
+        new AppRatingDialog.Builder()
+                .setPositiveButtonText(getString(R.string.rating_dialog_btn_submit_text))
+                .setNegativeButtonText(getString(R.string.rating_dialog_btn_cancel_text))
+                .setNeutralButtonText(getString(R.string.rating_dialog_btn_later_text))
+                .setNoteDescriptions(Arrays.asList(getString(R.string.rating_dialog_stars_note_discriptin_verybad),
                         getString(R.string.rating_dialog_stars_note_discriptin_bad),
                         getString(R.string.rating_dialog_stars_note_discriptin_good),
                         getString(R.string.rating_dialog_stars_note_discriptin_verygood),
                         getString(R.string.rating_dialog_stars_note_discriptin_excellent)))
-                .h(rating)
-                .s(getString(R.string.rating_dialog_edit_title_text))
-                .i(getString(R.string.rating_dialog_edit_discription))
-                .e(true)
-                .g(comment)
-                .r(R.color.accent_color)
-                .o(R.color.accent_color)
-                .t(R.color.accent_color)
-                .j(R.color.accent_color)
-                .k(getString(R.string.rating_dialog_textedit_hint))
-                .l(R.color.accent_color)
-                .f(R.color.backgroundColor)
-                .d(R.color.accent_color)
-                .u(R.style.MyDialogFadeAnimation)
-                .b(false)
-                .c(false)
-                .a(this)
-                .a();
+                .setDefaultRating(rating)
+                .setTitle(getString(R.string.rating_dialog_edit_title_text))
+                .setDescription(getString(R.string.rating_dialog_edit_discription))
+                .setCommentInputEnabled(true)
+                .setDefaultComment(comment)
+                .setStarColor(R.color.accent_color)
+                .setNoteDescriptionTextColor(R.color.accent_color)
+                .setTitleTextColor(R.color.accent_color)
+                .setDescriptionTextColor(R.color.accent_color)
+                .setHint(getString(R.string.rating_dialog_textedit_hint))
+                .setHintTextColor(R.color.accent_color)
+                .setCommentTextColor(R.color.backgroundColor)
+                .setCommentBackgroundColor(R.color.accent_color)
+                .setWindowAnimation(R.style.MyDialogFadeAnimation)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .create(this)
+                .show();
 
     }
 
     @Override
-    public void d() {
+    public void onNegativeButtonClicked() {
 
 
     }
 
     @Override
-    public void k(int rating, String comment) {
+    public void onPositiveButtonClicked(int rating, String comment) {
 
-        ratingRef.g(androidId).j(new StringPair(String.valueOf(rating), comment), new DatabaseReference.CompletionListener() {
+        ratingRef.child(androidId).setValue(new StringPair(String.valueOf(rating), comment), new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError error, DatabaseReference ref) {
                 Toast toast;
                 if (error != null) {
-                    Log.d("Firebase", getString(R.string.rating_dialog_data_saved_notok_toast) + error.g());
-                    toast = Toast.makeText(MainActivity.this, getString(R.string.rating_dialog_data_saved_notok_toast) + error.g(), Toast.LENGTH_LONG);
+                    Log.d("Firebase", getString(R.string.rating_dialog_data_saved_notok_toast) + error.getMessage());
+                    toast = Toast.makeText(MainActivity.this, getString(R.string.rating_dialog_data_saved_notok_toast) + error.getMessage(), Toast.LENGTH_LONG);
                 } else {
                     Log.d("Firebase", getString(R.string.rating_dialog_data_saved_ok_toast));
                     toast = Toast.makeText(MainActivity.this, getString(R.string.rating_dialog_data_saved_ok_toast), Toast.LENGTH_LONG);
@@ -251,17 +253,17 @@ public class MainActivity extends AppCompatActivity implements
 
 
     @Override
-    public void m() {
+    public void onNeutralButtonClicked() {
 
     }
 
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.D(navList)) {
-            drawerLayout.f(navList);
-        } else if (drawerLayout.D(socialList)) {
-            drawerLayout.f(socialList);
+        if (drawerLayout.isDrawerOpen(navList)) {
+            drawerLayout.closeDrawer(navList);
+        } else if (drawerLayout.isDrawerOpen(socialList)) {
+            drawerLayout.closeDrawer(socialList);
         } else {
             super.onBackPressed();
         }
@@ -292,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void c(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
                 invalidateOptionsMenu();
                 if (drawerView == socialList) {
@@ -301,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void d(View paramView)
+            public void onDrawerClosed(View paramView)
             {
                 invalidateOptionsMenu();
             }
@@ -334,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements
 
         socialList.setAdapter(socialAdapter);
 
-        ratingListener = ratingRef.g(androidId).b(new ValueEventListener() {
+        ratingListener = ratingRef.child(androidId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError cError) {
 
@@ -357,10 +359,10 @@ public class MainActivity extends AppCompatActivity implements
 
 
 
-        actionBar = D();
-        actionBar.u(true);
-        actionBar.t(true);
-        actionBar.y(R.string.main_title);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(R.string.main_title);
         if (savedInstanceState == null) handleIntent();
 
 
@@ -377,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ratingRef.g(androidId).e(ratingListener);
+        ratingRef.child(androidId).removeEventListener(ratingListener);
         ratingListener =null;
     }
 
@@ -397,10 +399,10 @@ public class MainActivity extends AppCompatActivity implements
                     PlayerFragment.stationIndex = position - 2 ;
                     PlayerFragment playerFragment = new PlayerFragment();
                     PlayerFragment.startPlayback=true;
-                    fragmentTransaction = getSupportFragmentManager().l();
-                    fragmentTransaction.m(R.id.mainHolder, playerFragment);
-                    fragmentTransaction.f();
-                    drawerLayout.f(navList);
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.mainHolder, playerFragment);
+                    fragmentTransaction.commit();
+                    drawerLayout.closeDrawer(navList);
 
                 }
 
@@ -408,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (((PlaylistAdapter.ViewHolder) view.getTag()).viewType == 1) {
 
                 //close drawer
-               drawerLayout.f(navList);
+               drawerLayout.closeDrawer(navList);
                 Intent intent = null;
 
                 switch (((PlaylistAdapter.ViewHolder) view.getTag()).stationId) {
@@ -464,22 +466,22 @@ public class MainActivity extends AppCompatActivity implements
 
             LinkItem link = (LinkItem) parent.getAdapter().getItem(position);
             Intent intent;
-            if (link.getType().equals("internal")) {
+            if (link.getDescription().equals("internal")) {
                 intent = new Intent(getApplicationContext(), web.class);
-                intent.putExtra("weblink", link.getUrl());
+                intent.putExtra("weblink", link.getLink());
                 startActivity(intent);
-            } else if (link.getType().equals("external")) {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
+            } else if (link.getDescription().equals("external")) {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getLink()));
                 startActivity(intent);
-            } else if (link.getType().equals("email")) {
+            } else if (link.getDescription().equals("email")) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{link.getUrl()});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{link.getLink()});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "subject");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "message");
                 emailIntent.setType("message/rfc822");
                 startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
             }
-            drawerLayout.f(socialList);
+            drawerLayout.closeDrawer(socialList);
 
         }
     }
@@ -496,22 +498,22 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         switch (menuitem.getItemId()) {
             case android.R.id.home:
-                if (drawerLayout.D(navList)) {
-                    drawerLayout.f(navList);
-                    actionBar.z(savedTitle);
+                if (drawerLayout.isDrawerOpen(navList)) {
+                    drawerLayout.closeDrawer(navList);
+                    actionBar.setTitle(savedTitle);
                 } else {
-                    savedTitle = (String) actionBar.l();
-                    actionBar.y(R.string.main_title);
-                    drawerLayout.f(socialList);
-                    drawerLayout.M(navList);
+                    savedTitle = (String) actionBar.getTitle();
+                    actionBar.setTitle(R.string.main_title);
+                    drawerLayout.closeDrawer(socialList);
+                    drawerLayout.openDrawer(navList);
                 }
                 break;
             case R.id.menu_settings:
-                if (drawerLayout.D(socialList)) {
-                    drawerLayout.f(socialList);
+                if (drawerLayout.isDrawerOpen(socialList)) {
+                    drawerLayout.closeDrawer(socialList);
                 } else {
-                    drawerLayout.f(navList);
-                    drawerLayout.M(socialList);
+                    drawerLayout.closeDrawer(navList);
+                    drawerLayout.openDrawer(socialList);
                 }
                 break;
             case R.id.menu_share:
@@ -534,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.h();
+        drawerToggle.syncState();
     }
 
 

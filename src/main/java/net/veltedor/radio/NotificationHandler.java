@@ -3,15 +3,15 @@ package net.veltedor.radio;
 import android.app.Application;
 import android.content.Intent;
 
-import com.onesignal.q1;
-import com.onesignal.t2;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 
 /**
  * Starts MainActivity with the "radio_id" taken from the result's data, if any.
  */
-public class NotificationHandler implements t2.e0 {
+public class NotificationHandler implements OneSignal.OSNotificationOpenedHandler {
 
     private Application application;
     String radioId;
@@ -29,8 +29,8 @@ public class NotificationHandler implements t2.e0 {
     }
 
     @Override
-    public void a(q1 result) {
-        JSONObject data = result.d().b();
+    public void notificationOpened(OSNotificationOpenedResult result) {
+        JSONObject data = result.getNotification().getAdditionalData();
         if (data != null) {
             // Without data, radioId keeps the value from an earlier call, which may be null.
             radioId = data.optString("radio_id", null);

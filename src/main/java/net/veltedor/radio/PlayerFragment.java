@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,22 +134,22 @@ public class PlayerFragment extends Fragment {
 
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The index is static and is also saved here, so it survives a process restart, where
         // static fields start over.
         outState.putInt("stationIndex", stationIndex);
     }
 
     @Override
-    public void K0() {
+    public void onStart() {
         // The station's name and logo are bound again here; the size guard keeps an empty list
         // from being indexed.
         updatePlayIcon();
         if (stations.size() > 0) {
             loadStation(stations.get(stationIndex));
         }
-        Typeface tf = Typeface.createFromAsset(i().getAssets(), fontPath);
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), fontPath);
         stationTitleView.setTypeface(tf);
         listenerCountView.setTypeface(tf);
         applyTypeface();
@@ -163,19 +163,19 @@ public class PlayerFragment extends Fragment {
             autoPlayPending = false;
         }
 
-        super.K0();
+        super.onStart();
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        RadioApp app = (RadioApp) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RadioApp app = (RadioApp) getActivity().getApplication();
         stations = app.stationStore.getAllStations();
         if ((savedInstanceState != null) && savedInstanceState.containsKey("stationIndex")) {
             stationIndex = savedInstanceState.getInt("stationIndex");
         }
         timeFormatter = new PlaybackUtils();
-        // The buffer receiver stays registered until s0, unlike the progress receiver, which
+        // The buffer receiver stays registered until onDestroy, unlike the progress receiver, which
         // follows play and stop.
         registerBufferReceiver();
     }
@@ -192,21 +192,21 @@ public class PlayerFragment extends Fragment {
         stationUser = station.getUser();
 
         stationTitleView.setText(station.getName());
-        MainActivity mainActivity = (MainActivity) i();
-        mainActivity.actionBar.z(station.getName());
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.actionBar.setTitle(station.getName());
         if (ImageCache.isCached(stationLogo.getContext(), station.getLogoUrl())) {
-            String filename = ImageCache.cacheFileName(station.getLogoUrl());
+            String filename = ImageCache.getCacheFileName(station.getLogoUrl());
             File file = stationLogo.getContext().getFileStreamPath(filename);
 
-            t.p(stationLogo.getContext())
-                    .k(file)
-                    .c(stationLogo);
+            Picasso.with(stationLogo.getContext())
+                    .load(file)
+                    .into(stationLogo);
         }
         Log.v("playUrl", "playUrl: " + streamUrl);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.main, container, false);
@@ -253,7 +253,7 @@ public class PlayerFragment extends Fragment {
                     checkNetwork();
                     if (networkAvailable) {
                         try {
-                            serviceIntent = new Intent(i().getApplicationContext(), StreamService.class);
+                            serviceIntent = new Intent(getActivity().getApplicationContext(), StreamService.class);
                             if (stations.size() > 0) {
                                 Station station = stations.get(stationIndex);
                                 // loadStation sets streamUrl, so it must run before the URL is put
@@ -266,8 +266,8 @@ public class PlayerFragment extends Fragment {
                                 serviceIntent.putExtra("stationImgUrl", station.getLogoUrl());
                                 serviceIntent.putExtra("stationAudioTitle", "");
                                 serviceIntent.setAction("net.veltedor.foregroundservice.action.startforeground");
-                                i().startService(serviceIntent);
-                                // Registered here as well as in I0 so progress arrives right after
+                                getActivity().startService(serviceIntent);
+                                // Registered here as well as in onResume so progress arrives right after
                                 // a start; the flag turns a second call into a no-op.
                                 registerProgressReceiver();
                             }
@@ -275,8 +275,8 @@ public class PlayerFragment extends Fragment {
                             e.printStackTrace();
                         }
                     } else {
-                        RadioApp app = (RadioApp) i().getApplication();
-                        app.showNoConnectionDialog(i());
+                        RadioApp app = (RadioApp) getActivity().getApplication();
+                        app.showNoConnectionDialog(getActivity());
                     }
                 } else {
                     // Unregistering before the reset keeps a late progress broadcast from
@@ -284,10 +284,10 @@ public class PlayerFragment extends Fragment {
                     unregisterProgressReceiver();
                     resetPlayerState();
                     try {
-                        serviceIntent = new Intent(i().getApplicationContext(), StreamService.class);
+                        serviceIntent = new Intent(getActivity().getApplicationContext(), StreamService.class);
                         serviceIntent.putExtra("stationIndex", stationIndex);
                         serviceIntent.setAction("net.veltedor.foregroundservice.action.stopforeground");
-                        i().startService(serviceIntent);
+                        getActivity().startService(serviceIntent);
                     } catch (Exception e) {
                     }
                 }
@@ -337,13 +337,13 @@ public class PlayerFragment extends Fragment {
                     String shareText = station.getPlayAltUrl();
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    String TitleText = P(R.string.app_name);
-                    String webText = P(R.string.btn_share_you_listen_now) + " " +
+                    String TitleText = getString(R.string.app_name);
+                    String webText = getString(R.string.btn_share_you_listen_now) + " " +
                             stationTitleView.getText() + "\n\n" + shareTitleView.getText() +
                             "\n\n" + shareText;
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, TitleText);
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, webText);
-                    E1(Intent.createChooser(intent, P(R.string.btn_share_you_listen_now_shoser_title)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.btn_share_you_listen_now_shoser_title)));
                 } catch (Exception e) {
                     Log.d("ShareBrodcast", e.toString());
                 }
@@ -383,7 +383,7 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        Intent eintent = i().getIntent();
+        Intent eintent = getActivity().getIntent();
         if (savedInstanceState == null && !eintent.hasExtra("stationIndex")) {
             // autostart when the activity was not started with a station index
             autoPlayPending = true;
@@ -393,24 +393,24 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
+    public void onPause() {
         unregisterProgressReceiver();
-        super.D0();
+        super.onPause();
     }
 
     @Override
-    public void I0() {
+    public void onResume() {
         registerProgressReceiver();
         registerPlayStopReceiver();
-        super.I0();
+        super.onResume();
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         unregisterProgressReceiver();
         unregisterBufferReceiver();
         unregisterPlayStopReceiver();
-        super.s0();
+        super.onDestroy();
     }
 
 
@@ -470,7 +470,7 @@ public class PlayerFragment extends Fragment {
      * the link is fully up.
      */
     private void checkNetwork() {
-        ConnectivityManager connMgr = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mobile.isConnectedOrConnecting() == true || wifi.isConnectedOrConnecting() == true) {
@@ -483,7 +483,7 @@ public class PlayerFragment extends Fragment {
     private void registerBufferReceiver() {
         try {
             if (!bufferReceiverRegistered) {
-                i().registerReceiver(bufferReceiver,
+                getActivity().registerReceiver(bufferReceiver,
                         new IntentFilter("net.veltedor.radio.broadcastbuffer"));
                 bufferReceiverRegistered = true;
             }
@@ -495,13 +495,13 @@ public class PlayerFragment extends Fragment {
     private void registerPlayStopReceiver() {
         if (playStopReceiverRegistered == false) {
             try {
-                i().registerReceiver(playStopReceiver,
+                getActivity().registerReceiver(playStopReceiver,
                         new IntentFilter("net.veltedor.radio.broadcastplaystop"));
                 playStopReceiverRegistered = true;
                 Log.v("test", "playing regestred");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(i().getApplicationContext(), e.getClass()
+                Toast.makeText(getActivity().getApplicationContext(), e.getClass()
                         .getName()
                         + "  "
                         + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -515,13 +515,13 @@ public class PlayerFragment extends Fragment {
                 // Zeroing the counter makes the first progress update after registration fetch
                 // stream info at once.
                 titleUpdateCounter = 0;
-                i().registerReceiver(progressReceiver,
+                getActivity().registerReceiver(progressReceiver,
                         new IntentFilter("net.veltedor.radio.seekprogress"));
                 progressReceiverRegistered = true;
                 Log.v("test", "progess regestred");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(i().getApplicationContext(), e.getClass()
+                Toast.makeText(getActivity().getApplicationContext(), e.getClass()
                         .getName()
                         + "  "
                         + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -560,9 +560,9 @@ public class PlayerFragment extends Fragment {
     }
 
     private void applyTypeface() {
-        RadioApp app = (RadioApp) i().getApplication();
+        RadioApp app = (RadioApp) getActivity().getApplication();
         int thisVersion = app.sdkVersion;
-        Typeface typeface = Typeface.createFromAsset(i().getAssets(),
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),
                 fontPath);
         songTitleView.setTypeface(typeface);
         stationTitleView.setTypeface(typeface);
@@ -591,7 +591,7 @@ public class PlayerFragment extends Fragment {
     private void unregisterBufferReceiver() {
         if (bufferReceiverRegistered) {
             try {
-                i().unregisterReceiver(bufferReceiver);
+                getActivity().unregisterReceiver(bufferReceiver);
                 bufferReceiverRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -602,12 +602,12 @@ public class PlayerFragment extends Fragment {
     private void unregisterPlayStopReceiver() {
         if (playStopReceiverRegistered) {
             try {
-                i().unregisterReceiver(playStopReceiver);
+                getActivity().unregisterReceiver(playStopReceiver);
                 playStopReceiverRegistered = false;
                 Log.v("test", "playing  unregestred");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(i().getApplicationContext(), e.getClass()
+                Toast.makeText(getActivity().getApplicationContext(), e.getClass()
                         .getName()
                         + "  "
                         + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -618,12 +618,12 @@ public class PlayerFragment extends Fragment {
     private void unregisterProgressReceiver() {
         if (progressReceiverRegistered) {
             try {
-                i().unregisterReceiver(progressReceiver);
+                getActivity().unregisterReceiver(progressReceiver);
                 progressReceiverRegistered = false;
                 Log.v("test", "progess unregestred");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(i().getApplicationContext(), e.getClass()
+                Toast.makeText(getActivity().getApplicationContext(), e.getClass()
                         .getName()
                         + "  "
                         + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -635,19 +635,19 @@ public class PlayerFragment extends Fragment {
         // The U+200F right-to-left mark sets the text direction for titles that begin with neutral
         // characters. Index 0 is rawmeta, 1 is the bitrate and 2 is the listener count.
         songTitleView.setText("\u200F" + audioInfo[0]);
-        listenerCountView.setText(J().getString(R.string.lable_listiner_nomber) + ": " +
+        listenerCountView.setText(getResources().getString(R.string.lable_listiner_nomber) + ": " +
                 audioInfo[2]);
         totalTimeView.setText(audioInfo[1]);
 
         // The service hears only about a new, non-empty title, so repeated polls of the same song
         // send nothing.
         if (!(audioInfo[0].equals(lastSongTitle)) && !(audioInfo[0].equals(""))) {
-            serviceIntent = new Intent(i().getApplicationContext(),
+            serviceIntent = new Intent(getActivity().getApplicationContext(),
                     StreamService.class);
             serviceIntent.putExtra("stationAudioTitle", audioInfo[0]);
             serviceIntent.putExtra("stationIndex", stationIndex);
             serviceIntent.setAction("net.veltedor.foregroundservice.action.update");
-            i().startService(serviceIntent);
+            getActivity().startService(serviceIntent);
             lastSongTitle = audioInfo[0];
         }
     }
@@ -675,7 +675,7 @@ public class PlayerFragment extends Fragment {
 
         protected void onPostExecute(final String[] audioInfo) {
             if (audioInfo != null) {
-                Log.i("AudioInfoLoadTask", "Successfully loaded Audio Info " + J().getDisplayMetrics().density);
+                Log.i("AudioInfoLoadTask", "Successfully loaded Audio Info " + getResources().getDisplayMetrics().density);
                 updateSongInfo(audioInfo);
             } else {
                 Log.e("AudioInfoLoadTask", "Failed to load Audio Info");

@@ -82,10 +82,10 @@ public class RadioApp extends Application {
         createNotificationChannel2();
 
         // OneSignal Initialization
-        OneSignal.K0(this);
-        OneSignal.z1(new NotificationHandler(this));
-        OneSignal.L1(false);
-        OneSignal.w1("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.initWithContext(this);
+        OneSignal.setNotificationOpenedHandler(new NotificationHandler(this));
+        OneSignal.unsubscribeWhenNotificationsAreDisabled(false);
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
 
         stationStore = new StationStore(this);

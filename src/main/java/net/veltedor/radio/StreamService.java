@@ -19,16 +19,21 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import c.c.a.t;
+import com.devbrackets.android.exomedia.AudioPlayer;
+import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
 /**
  * Foreground service that streams one station at a time. The station fields and the player are
  * static, so they outlive a single instance of this service while the process lives. This service
- * registers itself as all four c.a.a.a.g listeners on each player it creates.
+ * registers itself as all four AudioPlayer listeners on each player it creates.
  */
-public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, c.a.a.a.g.c, c.a.a.a.g.a {
+public class StreamService extends Service implements OnPreparedListener, OnBufferUpdateListener, OnCompletionListener, OnErrorListener {
 
     /**
      * Kept between start commands: a start intent without "stationIndex" leaves the previous value
@@ -47,10 +52,10 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
     private static String stationName;
     private static String stationImageUrl;
     /**
-     * Becomes null whenever a player is discarded, in c(), d(), updateProgress, releasePlayer and
+     * Becomes null whenever a player is discarded, in onCompletion, onBufferingUpdate, updateProgress, releasePlayer and
      * onDestroy, and loadStream creates a new one.
      */
-    private static c.a.a.a.a mediaPlayer;
+    private static AudioPlayer mediaPlayer;
     private static String streamUrl;
     private NotificationCompat.Builder notificationBuilder;
     private Notification notification;
@@ -79,8 +84,8 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
      */
     private void pausePlayer(){
         try {
-            if (mediaPlayer.e()) {
-                mediaPlayer.h();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
             }
         } catch (IllegalStateException e){
             e.printStackTrace();
@@ -96,21 +101,21 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
         Log.v("url", streamUrl);
         try {
             if (mediaPlayer == null) {
-                mediaPlayer = new c.a.a.a.a(getApplicationContext());
-                mediaPlayer.p(this);
-                mediaPlayer.r(this);
-                mediaPlayer.q(this);
-                mediaPlayer.o(this);
+                mediaPlayer = new AudioPlayer(getApplicationContext());
+                mediaPlayer.setOnCompletionListener(this);
+                mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnErrorListener(this);
+                mediaPlayer.setOnBufferUpdateListener(this);
             }
 
-            mediaPlayer.k();
-            mediaPlayer.m(songUri);
-            mediaPlayer.l(AudioManager.STREAM_MUSIC);
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(songUri);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-            // Sent before i(), so the buffering start always precedes the buffering end that a()
-            // or b() sends.
+            // Sent before prepareAsync(), so the buffering start always precedes the buffering end
+            // that onPrepared or onError sends.
             broadcastBufferingStart();
-            mediaPlayer.i();
+            mediaPlayer.prepareAsync();
             Log.d(tag,"LoadClip Done");
 
         } catch (Throwable t) {
@@ -120,8 +125,8 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
 
     private void resumePlayer (){
         try {
-            if (!mediaPlayer.e()) {
-                mediaPlayer.s();
+            if (!mediaPlayer.isPlaying()) {
+                mediaPlayer.start();
             }
         }
         catch (IllegalStateException e){
@@ -140,12 +145,12 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
         bufferingIntent = new Intent("net.veltedor.radio.broadcastbuffer");
         progressIntent = new Intent("net.veltedor.radio.seekprogress");
         playbackIntent = new Intent("net.veltedor.radio.broadcastplaystop");
-        mediaPlayer = new c.a.a.a.a(getApplicationContext());
-        mediaPlayer.p(this);
-        mediaPlayer.r(this);
-        mediaPlayer.q(this);
-        mediaPlayer.o(this);
-        mediaPlayer.k();
+        mediaPlayer = new AudioPlayer(getApplicationContext());
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnBufferUpdateListener(this);
+        mediaPlayer.reset();
     }
 
     private void broadcastBufferingEnd() {
@@ -200,8 +205,8 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
         try {
                 if (mediaPlayer != null) {
 
-                    if (mediaPlayer.e()) {
-                        mediaPlayer.t();
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stopPlayback();
                     }
                     mediaPlayer = null;
                 }
@@ -214,17 +219,17 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
     }
 
     /**
-     * Acts and broadcasts only when the e() check differs from the request, so repeated taps send
+     * Acts and broadcasts only when the isPlaying() check differs from the request, so repeated taps send
      * no duplicate broadcasts.
      */
     private void togglePlayback(boolean playOn){
         try {
-            if (!playOn && mediaPlayer.e()){
-                mediaPlayer.h();
+            if (!playOn && mediaPlayer.isPlaying()){
+                mediaPlayer.pause();
                 broadcastStopped();
             }
-            else if (playOn && !mediaPlayer.e()){
-                mediaPlayer.s();
+            else if (playOn && !mediaPlayer.isPlaying()){
+                mediaPlayer.start();
                 broadcastPlaying();
             }
         }
@@ -234,17 +239,17 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
     }
 
     @Override
-    public void a() {
+    public void onPrepared() {
         Log.d(tag, "Stream is prepared");
 
         // Buffering end goes out before "playing", so the UI leaves its buffering state first.
         broadcastBufferingEnd();
-        mediaPlayer.s();
+        mediaPlayer.start();
         broadcastPlaying();
     }
 
     @Override
-    public boolean b(Exception e) {
+    public boolean onError(Exception e) {
 
         // Buffering end comes first so the UI does not stay in buffering after the player is
         // released.
@@ -258,14 +263,14 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
      * a toast appears and nothing retries.
      */
     @Override
-    public void c() {
+    public void onCompletion() {
         Log.v(tag, " onCompletion");
         broadcastStopped();
         if (((RadioApp)getApplication()).isInternetAvailable()) {
         try {
-            if (!mediaPlayer.e()){
-                mediaPlayer.k();
-                mediaPlayer.j();
+            if (!mediaPlayer.isPlaying()){
+                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 loadStream();
             }
@@ -282,17 +287,17 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
     }
 
     @Override
-    public void d(int i) {
+    public void onBufferingUpdate(int i) {
 
         Log.d(tag, "PlayerService onBufferingUpdate : " + i + "%");
 
-        // Per the log, i is a percentage. At 100 with a network, a player failing the e() check is
+        // Per the log, i is a percentage. At 100 with a network, a player failing the isPlaying() check is
         // rebuilt and the stream reloaded.
         if (i == 100 && ((RadioApp)getApplication()).isNetworkConnected()){
             try {
-                if (!mediaPlayer.e()){
-                    mediaPlayer.k();
-                    mediaPlayer.j();
+                if (!mediaPlayer.isPlaying()){
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     loadStream();
                 }
@@ -310,10 +315,10 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
     protected void updateProgress() {
         try {
             // only while the player is playing
-            if (mediaPlayer.e()) {
+            if (mediaPlayer.isPlaying()) {
                 // take current position and duration from mediaPlayer
-                position = mediaPlayer.b();
-                duration = mediaPlayer.c();
+                position = mediaPlayer.getCurrentPosition();
+                duration = mediaPlayer.getDuration();
                 // broadcast seekbar position and duration
                 progressIntent.putExtra("position", String.valueOf(position));
                 progressIntent.putExtra("mediamax", String.valueOf(duration));
@@ -325,8 +330,8 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
             e.printStackTrace();
             Log.e("PlayerService", "Problem");
             if (((RadioApp)getApplication()).isNetworkConnected()){
-                mediaPlayer.k();
-                mediaPlayer.j();
+                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 loadStream();
             }
@@ -346,11 +351,11 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
         handler.removeCallbacks(progressRunnable);
         try {
             if (mediaPlayer != null) {
-                if (mediaPlayer.e()) {
-                    mediaPlayer.t();
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stopPlayback();
                 }
-                mediaPlayer.k();
-                mediaPlayer.j();
+                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
@@ -463,7 +468,7 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
             // The builder is created only here. The play, pause and update branches check it, so
             // they change nothing before this branch has run.
             notificationBuilder = new NotificationCompat.Builder(this, PlaybackUtils.audioChannelId);
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             notification.contentView = remoteViews;
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             notification.icon = R.mipmap.appicon;
@@ -473,11 +478,11 @@ public class StreamService extends Service implements c.a.a.a.g.b, c.a.a.a.g.d, 
             // Id 1111 must match the notify calls and the image request below so that updates
             // replace this notification.
             startForeground(1111, notification);
-            final File f = getFileStreamPath(ImageCache.getFileName(stationImageUrl));
-            t.p(this)
-                    .k(f)
-                    .g(184, 128)
-                    .e(remoteViews, R.id.notif_station_icon, 1111, notification);
+            final File f = getFileStreamPath(ImageCache.getCacheFileName(stationImageUrl));
+            Picasso.with(this)
+                    .load(f)
+                    .resize(184, 128)
+                    .into(remoteViews, R.id.notif_station_icon, 1111, notification);
             // The stream loads before progress updates start; the first tick comes 1000 ms later.
             loadStream();
             startProgressUpdates();

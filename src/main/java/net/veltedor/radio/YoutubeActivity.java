@@ -41,11 +41,11 @@ public class YoutubeActivity extends YouTubeBaseActivity  implements YouTubePlay
                                                 boolean wasRestored) {
                 player=youTubePlayer;
 
-                player.c(8);
+                player.setFullscreenControlFlags(8);
                 // Registered here because the player instance exists only after initialization.
                 player.setOnFullscreenListener(YoutubeActivity.this);
-                player.a("nZKKVdAhMwQ");
-                player.e();
+                player.cueVideo("nZKKVdAhMwQ");
+                player.play();
             }
 
             @Override

@@ -71,8 +71,8 @@ public class web extends AppCompatActivity {
             }
         });
 
-        D().u(true);
-        D().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         webView = findViewById(R.id.mywebview);
 
