@@ -84,7 +84,9 @@ public abstract class AppHost {
         if (service == null) {
             service = Robolectric.buildService(StreamService.class, intent).create().get();
         }
-        return service.onStartCommand(intent, 0, 1);
+        int result = service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     Intent nextService() {
