@@ -3,7 +3,6 @@ package net.veltedor.radio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,26 +26,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import site.StationSite;
-
 /**
- * Starts the app in its host, Robolectric, doing the host's part as Android would: the site
- * stand-in is started and the HTTP proxy setting points at it, SplashScreen is launched, the main
+ * Starts the app in its host, Robolectric, doing the host's part as Android would: with the site
+ * stand-in reached through the proxy setting (AppHost), SplashScreen is launched, the main
  * looper and the background tasks run in real time, and each activity and service the app starts
  * is launched or created with its intent. It prints what each screen shows and saves a PNG of
  * each under target/screens. Not part of the test run: the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppHost {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final File screens = new File("target/screens");
     private Activity screen;
@@ -55,10 +46,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StationSite site = new StationSite(0, new File("stubs/site"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(site.port()));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-runner");
         screens.mkdirs();
         launch(new Intent(app, SplashScreen.class));
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 12);
@@ -70,7 +57,7 @@ public class StartApp {
                 launch(intent);
             }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                startService(intent);
+                launchService(intent);
             }
             printPlayer();
         }
@@ -91,7 +78,6 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             save("links-drawer");
         }
-        site.stop();
     }
 
     private void launch(Intent intent) throws Exception {
@@ -109,7 +95,7 @@ public class StartApp {
         save(type.getSimpleName());
     }
 
-    private void startService(Intent intent) throws Exception {
+    private void launchService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         Service service = services.get(name);
         if (service == null) {
