@@ -1,8 +1,9 @@
 /*
  * Stand-in for ExoMedia's AudioPlayer (com.devbrackets.android.exomedia), whose version 4 is not
  * served here. Everything before the audio device is real: it connects to the stream over HTTP,
- * reads it while playing and keeps the time played; the decoded sound goes nowhere. Listener
- * calls arrive on the main thread.
+ * reads it while playing and keeps the time played; the decoded sound goes nowhere. A stream that
+ * fails to connect or breaks while playing is reported to onError. Listener calls arrive on the
+ * main thread.
  */
 package com.devbrackets.android.exomedia;
 
@@ -136,8 +137,17 @@ public class AudioPlayer {
                             });
                         }
                     }
-                } catch (IOException e) {
-                    // closed by stopPlayback or reset
+                } catch (final IOException e) {
+                    // A close by stopPlayback, reset or release stays silent; a stream still
+                    // meant to play has failed.
+                    if (playing && current == generation) {
+                        playing = false;
+                        post(current, new Runnable() {
+                            public void run() {
+                                errorListener.onError(e);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
