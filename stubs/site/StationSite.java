@@ -5,7 +5,10 @@
  * It serves stations2.xml, links2.xml and the images from the files beside it, streams each
  * station at its bit rate while walking through its playlist (playlists/<user>.txt), answers
  * /rpc/<user>/streaminfo.get with the title now playing, the bit rate and the open stream
- * connections, and answers 404 to anything else.
+ * connections, and answers 404 to anything else. The same answers go out over TLS, to https
+ * addresses, through a second port that takes the proxy's CONNECT (https.proxyHost=127.0.0.1,
+ * https.proxyPort=<tunnel port>); its certificate, for the site's host, is made at start by the
+ * JDK's keytool, and tls() gives a client what trusts it.
  *
  * Start: java stubs/site/StationSite.java [port] [data folder]   (defaults: 8089, stubs/site)
  */
@@ -13,22 +16,33 @@ package site;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -62,7 +76,13 @@ public class StationSite {
         }
     }
 
+    /** The host that the app reaches over https. */
+    static final String SECURE_HOST = "sp.radio-station.example";
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
+    private final SSLContext tls;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
     private final File dataFolder;
     private final long startedAt = System.currentTimeMillis();
     private final Map<String, Station> byStream = new HashMap<>();
@@ -91,16 +111,100 @@ public class StationSite {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(workers);
         server.start();
+        tls = makeTls();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secureServer.createContext("/", this::handle);
+        secureServer.setExecutor(workers);
+        secureServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        workers.execute(this::acceptTunnels);
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** Serves the site's certificate and trusts it. */
+    public SSLContext tls() {
+        return tls;
+    }
+
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    private static SSLContext makeTls() throws Exception {
+        File keys = new File(Files.createTempDirectory("site").toFile(), "site.p12");
+        char[] password = "stand-in".toCharArray();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in",
+                "-alias", "site", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=" + SECURE_HOST,
+                "-ext", "SAN=dns:" + SECURE_HOST).redirectErrorStream(true).start();
+        String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool: " + said);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(store, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+        trustManagers.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    /** Each CONNECT is answered, then its bytes go both ways between the client and the https server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                workers.execute(() -> connect(client));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try (client; Socket site = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            // the CONNECT request ends with an empty line
+            for (int ends = 0; ends < 4; ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                ends = b == "\r\n\r\n".charAt(ends) ? ends + 1 : (b == '\r' ? 1 : 0);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            workers.execute(() -> {
+                try {
+                    site.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException closed) {
+                    // either side went away
+                }
+            });
+            in.transferTo(site.getOutputStream());
+        } catch (IOException closed) {
+            // either side went away
+        }
     }
 
     /** Host, port and path: what tells one stream from another. */
@@ -188,6 +292,7 @@ public class StationSite {
         File data = new File(args.length > 1 ? args[1] : "stubs/site");
         StationSite site = new StationSite(port, data);
         System.out.println("Station site stand-in on 127.0.0.1:" + site.port()
-                + "; point clients at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + site.port());
+                + "; point clients at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + site.port()
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + site.tunnelPort());
     }
 }

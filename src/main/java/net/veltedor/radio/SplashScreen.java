@@ -76,8 +76,8 @@ public class SplashScreen extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        stationsUrl = "http://sp.radio-station.example/mobile-app/stations2.xml";
-        linksUrl = "http://sp.radio-station.example/mobile-app/links2.xml";
+        stationsUrl = "https://sp.radio-station.example/mobile-app/stations2.xml";
+        linksUrl = "https://sp.radio-station.example/mobile-app/links2.xml";
         if(((RadioApp)getApplication()).isInternetAvailable()) {
 
             Log.v("test", "table is empty");

@@ -15,6 +15,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import site.StationSite;
 
 /**
- * What the tests share: the site stand-in reached through the proxy setting, and the host's part
- * of running the app (the main looper in real time, started services created with their intent).
+ * What the tests share: the site stand-in reached through the proxy settings and trusted for https,
+ * and the host's part of running the app (the main looper in real time, started services created
+ * with their intent).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
@@ -42,6 +45,9 @@ public abstract class AppHost {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(site.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(site.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(site.tls().getSocketFactory());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
     }
 

@@ -26,6 +26,7 @@ public class StartAndMainTest extends AppHost {
     public void splashStoresTheSitesStationsAndLinksThenOpensTheMainScreen() {
         Intent main = loadFromSite();
 
+        assertTrue(SplashScreen.stationsUrl.startsWith("https://"));
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         List<Station> stations = app.stationStore.getAllStations();
         assertEquals(3, stations.size());
