@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements
 
         //Station menu Item selected
         if (parent == navList) {
-            //List header case
-            if (((PlaylistAdapter.ViewHolder) view.getTag()).viewType == 0) {
+            //List header case: the header view has no holder
+            if (position == 0 || ((PlaylistAdapter.ViewHolder) view.getTag()).viewType == 0) {
                 Station station = (Station) parent.getAdapter().getItem(position);
                 if (position == 0) {
                     return;

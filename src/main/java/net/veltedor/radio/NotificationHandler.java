@@ -31,8 +31,9 @@ public class NotificationHandler implements OneSignal.OSNotificationOpenedHandle
     @Override
     public void notificationOpened(OSNotificationOpenedResult result) {
         JSONObject data = result.getNotification().getAdditionalData();
+        // Without data, no station is picked.
+        radioId = null;
         if (data != null) {
-            // Without data, radioId keeps the value from an earlier call, which may be null.
             radioId = data.optString("radio_id", null);
         }
         launchMain();

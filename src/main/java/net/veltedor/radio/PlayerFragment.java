@@ -467,13 +467,13 @@ public class PlayerFragment extends Fragment {
 
     /**
      * A network that is still connecting counts as available, so a start may be attempted before
-     * the link is fully up.
+     * the link is fully up. A device without a mobile or Wi-Fi radio has no info for it.
      */
     private void checkNetwork() {
         ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mobile.isConnectedOrConnecting() == true || wifi.isConnectedOrConnecting() == true) {
+        if ((mobile != null && mobile.isConnectedOrConnecting()) || (wifi != null && wifi.isConnectedOrConnecting())) {
             networkAvailable = true;
         } else {
             networkAvailable = false;
@@ -662,10 +662,10 @@ public class PlayerFragment extends Fragment {
         @Override
         protected String[] doInBackground(String... params) {
             Log.i("AudioInfoLoadTask", "Attempting to load xml from URL: " + params[0]);
-            streamUrl = params[0];
-            streamUrl = streamUrl.substring(0, streamUrl.lastIndexOf(":"));
-            streamUrl = streamUrl + ":2199/rpc/" + params[1] + "/streaminfo.get?x=1";
-            return doStream(streamUrl);
+            String infoUrl = params[0];
+            infoUrl = infoUrl.substring(0, infoUrl.lastIndexOf(":"));
+            infoUrl = infoUrl + ":2199/rpc/" + params[1] + "/streaminfo.get?x=1";
+            return doStream(infoUrl);
         }
 
         @Override
@@ -674,6 +674,10 @@ public class PlayerFragment extends Fragment {
         }
 
         protected void onPostExecute(final String[] audioInfo) {
+            // The player screen may have been left while the info was fetched.
+            if (!isAdded()) {
+                return;
+            }
             if (audioInfo != null) {
                 Log.i("AudioInfoLoadTask", "Successfully loaded Audio Info " + getResources().getDisplayMetrics().density);
                 updateSongInfo(audioInfo);

@@ -42,10 +42,9 @@ public class Station {
 
     public String getLogoFileName(){
         // split drops trailing empty strings. A value without ';', or ending in ';', yields one
-        // part, so parts[1] throws ArrayIndexOutOfBoundsException. A null logoLink throws
-        // NullPointerException.
+        // part and so no second logo: "". A null logoLink throws NullPointerException.
         String[] parts = logoLink.split("\\;");
-        return parts[1];
+        return parts.length > 1 ? parts[1] : "";
     }
 
     public String getLogoLink() {
@@ -77,7 +76,7 @@ public class Station {
 
     public String getPlayAltUrl(){
         String[] parts = playUrl.split("\\;");
-        // Same rule as getLogoFileName: playUrl needs a non-empty part after the ';'.
+        // playUrl needs a non-empty part after the ';', or this throws ArrayIndexOutOfBoundsException.
         return parts[1];
     }
 

@@ -76,43 +76,44 @@ public class web extends AppCompatActivity {
 
         webView = findViewById(R.id.mywebview);
 
-        // After recreation, the saved history is restored instead of loading link again.
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
+
+        webView.requestFocus(View.FOCUS_UP | View.FOCUS_DOWN);
+        webView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url) {
+                try {
+                    // Nulling the dialog after dismissing it lets the next onPageStarted show
+                    // a fresh one.
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // onPageStarted also fires for redirects and later pages. The null check keeps
+                // at most one dialog showing.
+                if (progressDialog == null) {
+
+                    progressDialog = new ProgressDialog(web.this);
+                    progressDialog.setMessage(getResources().getString(R.string.webloading));
+                    progressDialog.show();
+                }
+            }
+        });
+
+        // After recreation, the saved history is restored instead of loading link again; the
+        // settings and the client above are set either way.
         if (icicle != null){
             webView.restoreState(icicle);
         }
         else {
-            WebSettings settings = webView.getSettings();
-            settings.setJavaScriptEnabled(true);
-            settings.setUseWideViewPort(true);
-
-            webView.requestFocus(View.FOCUS_UP | View.FOCUS_DOWN);
-            webView.setWebViewClient(new WebViewClient() {
-                public void onPageFinished(WebView view, String url) {
-                    try {
-                        // Nulling the dialog after dismissing it lets the next onPageStarted show
-                        // a fresh one.
-                        if (progressDialog.isShowing()) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
-                    } catch (Exception exception) {
-                        exception.printStackTrace();
-                    }
-                }
-
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    super.onPageStarted(view, url, favicon);
-                    // onPageStarted also fires for redirects and later pages. The null check keeps
-                    // at most one dialog showing.
-                    if (progressDialog == null) {
-
-                        progressDialog = new ProgressDialog(web.this);
-                        progressDialog.setMessage(getResources().getString(R.string.webloading));
-                        progressDialog.show();
-                    }
-                }
-            });
-
             webView.loadUrl(link);
         }
     }
@@ -124,6 +125,9 @@ public class web extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -24,6 +24,7 @@ import com.onesignal.OneSignal;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +83,12 @@ public class MenuJobsTest extends AppHost {
         browser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(browser.isFinishing());
 
+        ActivityController<web> turned = Robolectric.buildActivity(web.class, page).setup();
+        turned.recreate();
+        WebView restored = turned.get().findViewById(R.id.mywebview);
+        assertTrue(restored.getSettings().getJavaScriptEnabled());
+        assertNotNull(shadowOf(restored).getWebViewClient());
+
         clickRow(nav, 10);
         web report = Robolectric.buildActivity(web.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(View.INVISIBLE, report.findViewById(R.id.fab).getVisibility());
@@ -115,6 +122,9 @@ public class MenuJobsTest extends AppHost {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         MainActivity main = launchMain(opened);
         assertEquals("Quran Radio", ((TextView) main.findViewById(R.id.stationTitle)).getText().toString());
+
+        OneSignal.openNotification(null);
+        assertNull(shadowOf(app).getNextStartedActivity().getStringExtra("radio_id"));
     }
 
     @Test

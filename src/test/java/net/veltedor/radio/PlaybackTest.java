@@ -244,5 +244,11 @@ public class PlaybackTest extends AppHost {
         assertEquals(1, fetches());
         progress(fragment, 1000, 0);
         assertEquals(2, fetches());
+
+        // the player screen is left while the fetches run
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        runUntil(() -> ShadowLog.getLogsForTag("xml").stream().filter(l -> l.msg.contains("<streaminfo>")).count() == 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

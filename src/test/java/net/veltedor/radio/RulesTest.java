@@ -25,6 +25,9 @@ public class RulesTest {
         assertEquals("http://logo", station.getLogoUrl());
         assertEquals("http://altlogo", station.getLogoFileName());
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> new Station(1, "n", "u", "d", "x;", "y").getPlayAltUrl());
+        Station noAltLogo = new Station(1, "n", "u", "d", "x;", "y;");
+        assertEquals("", noAltLogo.getLogoFileName());
+        noAltLogo.loadAltLogo(app);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartAndMainTest extends AppHost {
@@ -59,6 +62,9 @@ public class StartAndMainTest extends AppHost {
         assertEquals("Third Radio", ((Station) nav.getAdapter().getItem(4)).getName());
         assertEquals(6, ((MenuEntry) nav.getAdapter().getItem(11)).getId());
         assertEquals(3, social.getAdapter().getCount());
+        nextService();
+        clickRow(nav, 0);
+        assertNull(nextService());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         settle(drawers);
@@ -90,6 +96,11 @@ public class StartAndMainTest extends AppHost {
 
     @Test
     public void aStationRowPlaysThatStation() {
+        // a Wi-Fi-only device
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity main = launchMain(loadFromSite());
         nextService();
 
