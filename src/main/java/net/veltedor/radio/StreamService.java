@@ -120,6 +120,8 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
 
         } catch (Throwable t) {
             Log.d(tag, t.toString()+"111111");
+            // Ends the buffering state that may have been broadcast, as a player error would.
+            onError(new Exception(t));
         }
     }
 
@@ -198,8 +200,8 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
     }
 
     /**
-     * Drops the player reference so the next loadStream builds a fresh one. "Stopped" is broadcast
-     * even when there was no player.
+     * Releases the player and drops the reference so the next loadStream builds a fresh one.
+     * "Stopped" is broadcast even when there was no player.
      */
     private void releasePlayer(){
         try {
@@ -208,6 +210,8 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stopPlayback();
                     }
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                     mediaPlayer = null;
                 }
                 broadcastStopped();
@@ -220,10 +224,13 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
 
     /**
      * Acts and broadcasts only when the isPlaying() check differs from the request, so repeated taps send
-     * no duplicate broadcasts.
+     * no duplicate broadcasts. Without a player, after an error released it, nothing happens.
      */
     private void togglePlayback(boolean playOn){
         try {
+            if (mediaPlayer == null) {
+                return;
+            }
             if (!playOn && mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
                 broadcastStopped();
@@ -330,8 +337,11 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
             e.printStackTrace();
             Log.e("PlayerService", "Problem");
             if (((RadioApp)getApplication()).isNetworkConnected()){
-                mediaPlayer.reset();
-                mediaPlayer.release();
+                // An error may have released the player already.
+                if (mediaPlayer != null) {
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
+                }
                 mediaPlayer = null;
                 loadStream();
             }
@@ -369,11 +379,17 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
 
     /**
      * stationIndex keeps its old value without its extra. "stationURL" replaces the URL, name and
-     * image URL together. The audio title is read again on every call.
+     * image URL together. The audio title is read again on every call; without one, the shown
+     * title stays.
      */
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
+        // A restart after the process was killed brings no intent and nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (intent.hasExtra("stationIndex")) {
             stationIndex = intent.getIntExtra("stationIndex", stationIndex);
         }
@@ -384,7 +400,11 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
         }
 
         String stationStreamTtile = intent.getStringExtra("stationAudioTitle");
-        remoteViews = new RemoteViews(getPackageName(), R.layout.streaming_notification);
+        // Each start builds the view anew; the other actions change the one that shows the title
+        // and the logo drawn into it.
+        if (remoteViews == null || intent.getAction().equals("net.veltedor.foregroundservice.action.startforeground")) {
+            remoteViews = new RemoteViews(getPackageName(), R.layout.streaming_notification);
+        }
         Intent previousIntent = new Intent(this, StreamService.class);
         previousIntent.setAction("net.veltedor.foregroundservice.action.prev");
         // All five PendingIntents share request code 0. They stay distinct because their actions
@@ -418,7 +438,9 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
         remoteViews.setOnClickPendingIntent(R.id.notif_stop_button, pstopIntent);
         remoteViews.setImageViewResource(R.id.notif_play_button, R.drawable.img_btn_notif_pause);
         remoteViews.setTextViewText(R.id.notif_station_name, stationName);
-        remoteViews.setTextViewText(R.id.notif_current_audio, stationStreamTtile);
+        if (stationStreamTtile != null) {
+            remoteViews.setTextViewText(R.id.notif_current_audio, stationStreamTtile);
+        }
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("net.veltedor.foregroundservice.action.main");
@@ -439,6 +461,10 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
 
             //Defining behaviour if listener state changes
             Log.v(tag, "Starting Listener");
+            // A station started before left its listener registered.
+            if (phoneStateListener != null) {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
             phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
@@ -454,7 +480,7 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
                         //if phone is ringing or in call radio is paused, but state is remembered
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                         case TelephonyManager.CALL_STATE_RINGING:
-                            if (mediaPlayer != null) {
+                            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 pausePlayer();
                                 pausedByCall = true;
                             }

@@ -29,7 +29,7 @@ import site.StationSite;
 /**
  * What the tests share: the site stand-in reached through the proxy settings and trusted for https,
  * and the host's part of running the app (the main looper in real time, started services created
- * with their intent).
+ * with their intent and destroyed once they stop themselves).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
@@ -53,7 +53,7 @@ public abstract class AppHost {
 
     @After
     public void stopService() {
-        if (service != null) {
+        if (service != null && !shadowOf(service).isStoppedBySelf()) {
             service.onDestroy();
         }
     }
@@ -92,6 +92,10 @@ public abstract class AppHost {
         }
         int result = service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(service).isStoppedBySelf()) {
+            // Android destroys a service that stopped itself
+            service.onDestroy();
+        }
         return result;
     }
 

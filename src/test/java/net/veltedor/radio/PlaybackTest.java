@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,9 +139,16 @@ public class PlaybackTest extends AppHost {
     @Test
     public void notificationButtonsAndCallsPauseAndResume() {
         play();
+        Intent[] update = new Intent[1];
+        runUntil(() -> (update[0] = nextService()) != null);
+        startService(update[0]);
+        runUntil(() -> icon(notificationView().findViewById(R.id.notif_station_icon)) != R.drawable.default_starion_logo);
 
         assertEquals(Service.START_STICKY, startService(action("pause")));
-        assertEquals(R.drawable.img_btn_noif_play, icon(notificationView().findViewById(R.id.notif_play_button)));
+        View paused = notificationView();
+        assertEquals(R.drawable.img_btn_noif_play, icon(paused.findViewById(R.id.notif_play_button)));
+        assertEquals(update[0].getStringExtra("stationAudioTitle"), ((TextView) paused.findViewById(R.id.notif_current_audio)).getText());
+        assertNotEquals(R.drawable.default_starion_logo, icon(paused.findViewById(R.id.notif_station_icon)));
         assertEquals("isPlaying=0", heard.get(heard.size() - 1));
         assertEquals(0, progressIn(Duration.ofSeconds(3)));
 
@@ -154,6 +162,14 @@ public class PlaybackTest extends AppHost {
         assertEquals(0, progressIn(Duration.ofSeconds(3)));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(progressIn(Duration.ofSeconds(3)) > 0);
+
+        // a call does not resume what the user paused, and a stop while paused closes the stream
+        startService(action("pause"));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(0, progressIn(Duration.ofSeconds(3)));
+        startService(action("stopforeground"));
+        runUntil(() -> listeners().contains("<listeners>0</listeners>"));
     }
 
     @Test
@@ -186,6 +202,21 @@ public class PlaybackTest extends AppHost {
                 .putExtra("stationName", "Gone").putExtra("stationImgUrl", ""));
         runUntil(() -> heard.contains("isPlaying=0"));
         assertEquals(List.of("buffering=1", "buffering=0", "isPlaying=0"), heard.subList(0, 3));
+    }
+
+    @Test
+    public void aStreamErrorStopsAndTheNextTickReconnects() {
+        play();
+        heard.clear();
+
+        service.onError(new IOException("stream broke"));
+        startService(action("play"));
+        assertEquals(List.of("buffering=0", "isPlaying=0"), heard.subList(0, 2));
+        runUntil(() -> heard.contains("isPlaying=1"));
+        assertEquals(List.of("buffering=1", "buffering=0", "isPlaying=1"), heard.subList(2, 5));
+
+        // a restart by the system after the process was killed brings no intent
+        assertEquals(Service.START_NOT_STICKY, startService(null));
     }
 
     @Test
