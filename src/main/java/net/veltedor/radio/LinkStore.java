@@ -44,6 +44,7 @@ public class LinkStore {
                     result.getString(result.getColumnIndex("_type"))
             );
         }
+        result.close();
         return link;
     }
 
@@ -53,6 +54,7 @@ public class LinkStore {
         String query = "SELECT COUNT(*) FROM " + "links";
         SQLiteStatement statement = database.compileStatement(query);
         long count = statement.simpleQueryForLong();
+        statement.close();
         return count;
     }
 
@@ -94,6 +96,7 @@ public class LinkStore {
             );
             links.add(link);
         }
+        result.close();
         return links;
     }
 

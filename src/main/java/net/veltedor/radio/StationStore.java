@@ -30,6 +30,7 @@ public class StationStore {
         String query = "SELECT COUNT(*) FROM " + "stations";
         SQLiteStatement statement = database.compileStatement(query);
         long count = statement.simpleQueryForLong();
+        statement.close();
         return count;
     }
 
@@ -75,6 +76,7 @@ public class StationStore {
                         );
                 stations.add(station);
             }
+        result.close();
         return stations;
     }
 

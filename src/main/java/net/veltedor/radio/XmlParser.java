@@ -112,6 +112,7 @@ public class XmlParser {
             while ((c = reader.read()) >= 0) {
                 sb.append((char) c);
             }
+            reader.close();
 
             result = sb.toString();
 
