@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-public class MenuJobsTest extends AppHost {
+public class MenuAndScreensTest extends AppHost {
 
     @Test
     public void ratingIsStoredAndShownTheNextTime() {
