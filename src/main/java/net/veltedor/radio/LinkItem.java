@@ -9,16 +9,16 @@ public class LinkItem {
     private int id;
     private String title;
     private String link;
-    private String description;
+    private String type;
     private String imageUrl;
     private Context context;
 
-    public LinkItem(int id, String title, String link, String imageUrl, String description) {
+    public LinkItem(int id, String title, String link, String imageUrl, String type) {
         this.id = id;
         this.title = title;
         this.imageUrl = imageUrl;
         this.link = link;
-        this.description = description;
+        this.type = type;
     }
 
     public int getId() {
@@ -37,8 +37,8 @@ public class LinkItem {
         return link;
     }
 
-    public String getDescription() {
-        return description;
+    public String getType() {
+        return type;
     }
 
     /**

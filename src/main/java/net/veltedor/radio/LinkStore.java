@@ -67,9 +67,9 @@ public class LinkStore {
         values.put("_name", link.getTitle());
         values.put("_link_url", link.getLink());
         values.put("_logo_link", link.getImageUrl());
-        // The description is stored in the _type column. Readers rebuild LinkItem in the order
+        // The type is stored in the _type column. Readers rebuild LinkItem in the order
         // _id, _name, _link_url, _logo_link, _type.
-        values.put("_type", link.getDescription());
+        values.put("_type", link.getType());
 
         database = dbHelper.getWritableDatabase();
         // An existing row with the same _id is replaced rather than causing a failed insert.

@@ -466,14 +466,14 @@ public class MainActivity extends AppCompatActivity implements
 
             LinkItem link = (LinkItem) parent.getAdapter().getItem(position);
             Intent intent;
-            if (link.getDescription().equals("internal")) {
+            if (link.getType().equals("internal")) {
                 intent = new Intent(getApplicationContext(), web.class);
                 intent.putExtra("weblink", link.getLink());
                 startActivity(intent);
-            } else if (link.getDescription().equals("external")) {
+            } else if (link.getType().equals("external")) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getLink()));
                 startActivity(intent);
-            } else if (link.getDescription().equals("email")) {
+            } else if (link.getType().equals("email")) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{link.getLink()});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "subject");

@@ -118,8 +118,8 @@ public class PlayerFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String play_stop_status = intent.getStringExtra("isPlaying");
-            switch (Integer.parseInt(play_stop_status)) {
+            String playStopStatus = intent.getStringExtra("isPlaying");
+            switch (Integer.parseInt(playStopStatus)) {
                 case 0:
                     setPlayState(true);
                     break;
@@ -337,11 +337,11 @@ public class PlayerFragment extends Fragment {
                     String shareText = station.getPlayAltUrl();
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    String TitleText = getString(R.string.app_name);
+                    String titleText = getString(R.string.app_name);
                     String webText = getString(R.string.btn_share_you_listen_now) + " " +
                             stationTitleView.getText() + "\n\n" + shareTitleView.getText() +
                             "\n\n" + shareText;
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, TitleText);
+                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, titleText);
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, webText);
                     startActivity(Intent.createChooser(intent, getString(R.string.btn_share_you_listen_now_shoser_title)));
                 } catch (Exception e) {
@@ -574,9 +574,9 @@ public class PlayerFragment extends Fragment {
      * controls. Other values are ignored, and a missing extra makes parseInt throw.
      */
     private void handleBuffering(Intent intent) {
-        String bufferingStationName = intent.getStringExtra("buffering");
+        String bufferingStatus = intent.getStringExtra("buffering");
 
-        switch (Integer.parseInt(bufferingStationName)) {
+        switch (Integer.parseInt(bufferingStatus)) {
             case 0:
                 setPlayState(false);
                 break;

@@ -121,8 +121,8 @@ public class PlaylistAdapter extends BaseAdapter implements ListAdapter {
             RequestCreator creator = null;
             // The cache is keyed by the second part of logoLink. A cached logo is loaded from the
             // app's private files at 175x175. Otherwise the bundled default is drawn at 184x128.
-            if (ImageCache.isCached(holder.imageView.getContext(), station.getLogoFileName())){
-                imgName = ImageCache.getCacheFileName(station.getLogoFileName());
+            if (ImageCache.isCached(holder.imageView.getContext(), station.getAltLogoUrl())){
+                imgName = ImageCache.getCacheFileName(station.getAltLogoUrl());
                 File fileName = holder.imageView.getContext().getFileStreamPath(imgName);
                 creator = Picasso.with(holder.imageView.getContext()).load(fileName).resize(175, 175);
             }

@@ -18,7 +18,7 @@ public class RadioApp extends Application {
     public LinkStore linkStore;
     public int sdkVersion;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(PlaybackUtils.audioChannelId,
                     "Audio Service Channel",
@@ -79,7 +79,7 @@ public class RadioApp extends Application {
     public void onCreate() {
 
         super.onCreate();
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // OneSignal Initialization
         OneSignal.initWithContext(this);

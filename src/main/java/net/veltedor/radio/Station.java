@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * logoLink and playUrl each pack two values separated by ';'. For example, logoLink "a;b" gives
- * getLogoUrl() "a" and getLogoFileName() "b".
+ * getLogoUrl() "a" and getAltLogoUrl() "b".
  */
 public class Station {
 
@@ -21,13 +21,13 @@ public class Station {
     private String playUrl;
     private Bitmap bitmap;
 
-    public Station(int id, String name, String user, String description, String play_url,  String logoLink) {
+    public Station(int id, String name, String user, String description, String playUrl,  String logoLink) {
         this.id = id;
         this.name = name;
         this.user = user;
         this.logoLink = logoLink;
         this.description = description;
-        this.playUrl = play_url;
+        this.playUrl = playUrl;
         bitmap = null;
     }
 
@@ -40,7 +40,7 @@ public class Station {
         return id;
     }
 
-    public String getLogoFileName(){
+    public String getAltLogoUrl(){
         // split drops trailing empty strings. A value without ';', or ending in ';', yields one
         // part and so no second logo: "". A null logoLink throws NullPointerException.
         String[] parts = logoLink.split("\\;");
@@ -87,7 +87,7 @@ public class Station {
     public void loadAltLogo(Context context){
         // Kept for onPostExecute to save with. A later call overwrites it.
         this.context = context;
-        String logoUrl = getLogoFileName();
+        String logoUrl = getAltLogoUrl();
         if (logoUrl !=null && !logoUrl.equals("") && !ImageCache.isCached(context, logoUrl)){
             AltImageTask iTask = new AltImageTask();
             iTask.execute(logoUrl);
@@ -131,7 +131,7 @@ public class Station {
             if (bm != null) {
                 Log.i("ImagesaveTask", "Successfully saved " + name + " image");
                 // Saved under the same key loadAltLogo checks, so later calls skip the download.
-                ImageCache.saveBitmap(context, bm, getLogoFileName());
+                ImageCache.saveBitmap(context, bm, getAltLogoUrl());
             }
             else {
                 Log.e("ImageLoadTask", "Failed to load " + name + " image");

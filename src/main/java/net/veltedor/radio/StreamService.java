@@ -294,13 +294,13 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
     }
 
     @Override
-    public void onBufferingUpdate(int i) {
+    public void onBufferingUpdate(int percent) {
 
-        Log.d(tag, "PlayerService onBufferingUpdate : " + i + "%");
+        Log.d(tag, "PlayerService onBufferingUpdate : " + percent + "%");
 
-        // Per the log, i is a percentage. At 100 with a network, a player failing the isPlaying() check is
+        // At 100 percent with a network, a player failing the isPlaying() check is
         // rebuilt and the stream reloaded.
-        if (i == 100 && ((RadioApp)getApplication()).isNetworkConnected()){
+        if (percent == 100 && ((RadioApp)getApplication()).isNetworkConnected()){
             try {
                 if (!mediaPlayer.isPlaying()){
                     mediaPlayer.reset();
@@ -399,7 +399,7 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
             stationImageUrl = intent.getStringExtra("stationImgUrl");
         }
 
-        String stationStreamTtile = intent.getStringExtra("stationAudioTitle");
+        String stationStreamTitle = intent.getStringExtra("stationAudioTitle");
         // Each start builds the view anew; the other actions change the one that shows the title
         // and the logo drawn into it.
         if (remoteViews == null || intent.getAction().equals("net.veltedor.foregroundservice.action.startforeground")) {
@@ -438,8 +438,8 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
         remoteViews.setOnClickPendingIntent(R.id.notif_stop_button, pstopIntent);
         remoteViews.setImageViewResource(R.id.notif_play_button, R.drawable.img_btn_notif_pause);
         remoteViews.setTextViewText(R.id.notif_station_name, stationName);
-        if (stationStreamTtile != null) {
-            remoteViews.setTextViewText(R.id.notif_current_audio, stationStreamTtile);
+        if (stationStreamTitle != null) {
+            remoteViews.setTextViewText(R.id.notif_current_audio, stationStreamTitle);
         }
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -548,7 +548,7 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
             Log.i(tag, "Clicked Play");
             if (notificationBuilder != null) {
                 remoteViews.setTextViewText(R.id.notif_station_name, stationName);
-                remoteViews.setTextViewText(R.id.notif_current_audio, stationStreamTtile);
+                remoteViews.setTextViewText(R.id.notif_current_audio, stationStreamTitle);
                 notification.contentView = remoteViews;
                 NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(1111, notification);

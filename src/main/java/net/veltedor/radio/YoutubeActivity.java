@@ -18,7 +18,7 @@ public class YoutubeActivity extends YouTubeBaseActivity  implements YouTubePlay
     YouTubePlayer.OnInitializedListener initializedListener;
 
     @Override
-    public void onFullscreen(boolean b) {
+    public void onFullscreen(boolean fullscreen) {
         // fullscreen changes are not handled
     }
 

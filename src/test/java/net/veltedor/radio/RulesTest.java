@@ -23,10 +23,10 @@ public class RulesTest {
         assertEquals("http://s:1/a", station.getPlayStreamUrl());
         assertEquals("http://alt", station.getPlayAltUrl());
         assertEquals("http://logo", station.getLogoUrl());
-        assertEquals("http://altlogo", station.getLogoFileName());
+        assertEquals("http://altlogo", station.getAltLogoUrl());
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> new Station(1, "n", "u", "d", "x;", "y").getPlayAltUrl());
         Station noAltLogo = new Station(1, "n", "u", "d", "x;", "y;");
-        assertEquals("", noAltLogo.getLogoFileName());
+        assertEquals("", noAltLogo.getAltLogoUrl());
         noAltLogo.loadAltLogo(app);
     }
 
@@ -64,7 +64,7 @@ public class RulesTest {
         assertEquals(2, mail.getId());
         assertEquals("q@b", mail.getLink());
         assertEquals("http://i/2", mail.getImageUrl());
-        assertEquals("email", mail.getDescription());
+        assertEquals("email", mail.getType());
         app.linkStore.replaceAllLinks(Collections.emptyList());
         assertTrue(app.linkStore.getAllLinks().isEmpty());
     }

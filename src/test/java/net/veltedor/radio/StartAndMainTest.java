@@ -34,7 +34,7 @@ public class StartAndMainTest extends AppHost {
         List<Station> stations = app.stationStore.getAllStations();
         assertEquals(3, stations.size());
         assertEquals("Quran Radio", stations.get(1).getName());
-        assertEquals("email", app.linkStore.findLinkByName(new String[]{"send-questions"}).getDescription());
+        assertEquals("email", app.linkStore.findLinkByName(new String[]{"send-questions"}).getType());
         String logo = stations.get(0).getLogoUrl();
         runUntil(() -> ImageCache.isCached(app, logo));
     }

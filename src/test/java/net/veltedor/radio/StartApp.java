@@ -120,7 +120,7 @@ public class StartApp extends AppHost {
             Object item = adapter.getItem(i);
             String row = item instanceof Station ? "station " + ((Station) item).getName()
                     : item instanceof MenuEntry ? "entry " + ((MenuEntry) item).getTitle()
-                    : item instanceof LinkItem ? "link " + ((LinkItem) item).getTitle() + " (" + ((LinkItem) item).getDescription() + ")"
+                    : item instanceof LinkItem ? "link " + ((LinkItem) item).getTitle() + " (" + ((LinkItem) item).getType() + ")"
                     : item == null ? "list header" : "section " + item;
             System.out.println("  row " + i + ": " + row);
         }
