@@ -153,9 +153,7 @@ public class MainActivity extends AppCompatActivity implements
         final Dialog dialog = new Dialog(this);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.rating_dialog);
-        TextView txt_title = (TextView) dialog.findViewById(R.id.txt_title);
         TextView txt_comment = (TextView) dialog.findViewById(R.id.txt_comment);
-        TextView txt_text_for_edit = (TextView) dialog.findViewById(R.id.txt_text_for_edit);
         RatingBar rating_bar = (RatingBar) dialog.findViewById(R.id.rating_bar);
         Button btn_rating_ok = (Button) dialog.findViewById(R.id.btn_rating_ok);
         Button btn_rating_on = (Button) dialog.findViewById(R.id.btn_rating_on);
@@ -326,11 +324,10 @@ public class MainActivity extends AppCompatActivity implements
 
         socialLinks = ((RadioApp) getApplication()).linkStore.getAllLinks();
         //copy send question link to separate link
-        String[] sl = {"send-questions"};
-        sendQuestionsLink = ((RadioApp) getApplication()).linkStore.findLinkByName(sl);
+        sendQuestionsLink = ((RadioApp) getApplication()).linkStore.findLinkByName(new String[]{"send-questions"});
         socialAdapter = new LinkListAdapter(this, socialLinks);
 
-        View header = (View) getLayoutInflater().inflate(R.layout.list_header, null, false);
+        View header = getLayoutInflater().inflate(R.layout.list_header, null, false);
         navList.addHeaderView(header);
         navList.setAdapter(navAdapter);
 
@@ -391,7 +388,6 @@ public class MainActivity extends AppCompatActivity implements
         if (parent == navList) {
             //List header case: the header view has no holder
             if (position == 0 || ((PlaylistAdapter.ViewHolder) view.getTag()).viewType == 0) {
-                Station station = (Station) parent.getAdapter().getItem(position);
                 if (position == 0) {
                     return;
                 } else {

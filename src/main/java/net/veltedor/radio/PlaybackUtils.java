@@ -10,13 +10,11 @@ public class PlaybackUtils {
      * Integer.MAX_VALUE (Infinity).
      */
     public int progressPercent(long currentDuration, long totalDuration){
-        Integer percentage = (int) (0);
         // Convert milliseconds to seconds
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
         Double progress = ((double)currentSeconds / totalSeconds) * 100;
-        percentage  = progress.intValue();
-        return percentage;
+        return progress.intValue();
     }
 
     /**

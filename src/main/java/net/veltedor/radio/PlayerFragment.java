@@ -560,8 +560,6 @@ public class PlayerFragment extends Fragment {
     }
 
     private void applyTypeface() {
-        RadioApp app = (RadioApp) getActivity().getApplication();
-        int thisVersion = app.sdkVersion;
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),
                 fontPath);
         songTitleView.setTypeface(typeface);

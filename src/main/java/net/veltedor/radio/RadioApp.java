@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.util.Log;
 
 import com.onesignal.OneSignal;
@@ -16,7 +15,6 @@ import com.onesignal.OneSignal;
 public class RadioApp extends Application {
     public StationStore stationStore;
     public LinkStore linkStore;
-    public int sdkVersion;
 
     private void createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -90,7 +88,6 @@ public class RadioApp extends Application {
 
         stationStore = new StationStore(this);
         linkStore = new LinkStore(this);
-        sdkVersion = Build.VERSION.SDK_INT;
 
         Log.v("RadioApp", " app created...");
 

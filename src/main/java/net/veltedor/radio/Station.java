@@ -89,8 +89,7 @@ public class Station {
         this.context = context;
         String logoUrl = getAltLogoUrl();
         if (logoUrl !=null && !logoUrl.equals("") && !ImageCache.isCached(context, logoUrl)){
-            AltImageTask iTask = new AltImageTask();
-            iTask.execute(logoUrl);
+            new AltImageTask().execute(logoUrl);
         }
     }
 
@@ -102,8 +101,7 @@ public class Station {
         this.context = context;
         String logoUrl = getLogoUrl();
         if (logoUrl !=null && !logoUrl.equals("") && !ImageCache.isCached(context, logoUrl)){
-            ImageTask iTask = new ImageTask();
-            iTask.execute(logoUrl);
+            new ImageTask().execute(logoUrl);
         }
     }
 
