@@ -74,7 +74,7 @@ public class LinkStore {
         database = dbHelper.getWritableDatabase();
         // An existing row with the same _id is replaced rather than causing a failed insert.
         database.insertWithOnConflict("links",
-                null, values, database.CONFLICT_REPLACE);
+                null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public List<LinkItem> getAllLinks(){

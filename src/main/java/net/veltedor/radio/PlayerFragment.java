@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
@@ -229,7 +230,7 @@ public class PlayerFragment extends Fragment {
         dateTimeContainer = (LinearLayout) view.findViewById(R.id.date_time_container);
         shareButton = (Button) view.findViewById(R.id.btn_share_title);
         dateTimeContainer.setBackgroundColor(0x80000000);
-        dateTimeView.setBackgroundColor(0);
+        dateTimeView.setBackgroundColor(Color.TRANSPARENT);
         dateTimeView.getSettings().setJavaScriptEnabled(true);
         // The page is display-only: consuming every touch keeps it from scrolling or following
         // links.

@@ -32,7 +32,7 @@ public class RadioApp extends Application {
     }
 
     public void cancelNotification() {
-        NotificationManager nMgr = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager nMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(1111);
     }
 

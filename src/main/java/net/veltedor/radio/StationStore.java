@@ -50,7 +50,7 @@ public class StationStore {
 
         database = dbHelper.getWritableDatabase();
         database.insertWithOnConflict("stations",
-                null, values, database.CONFLICT_REPLACE);
+                null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public List<Station> getAllStations(){

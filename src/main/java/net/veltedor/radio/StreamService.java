@@ -499,8 +499,7 @@ public class StreamService extends Service implements OnPreparedListener, OnBuff
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             notification.icon = R.mipmap.appicon;
             notification.contentIntent = pendingIntent;
-            // 2 is the maximum notification priority.
-            notification.priority = 2;
+            notification.priority = Notification.PRIORITY_MAX;
             // Id 1111 must match the notify calls and the image request below so that updates
             // replace this notification.
             startForeground(1111, notification);
